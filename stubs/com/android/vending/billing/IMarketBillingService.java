@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the market's billing interface, in AIDL's form; only a binder in this process is
+ * served, so there is no remote proxy.
+ */
+package com.android.vending.billing;
+
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+public interface IMarketBillingService extends IInterface {
+    Bundle sendBillingRequest(Bundle bundle) throws RemoteException;
+
+    abstract class Stub extends Binder implements IMarketBillingService {
+        private static final String DESCRIPTOR = "com.android.vending.billing.IMarketBillingService";
+
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        public static IMarketBillingService asInterface(IBinder obj) {
+            return obj == null ? null : (IMarketBillingService) obj.queryLocalInterface(DESCRIPTOR);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+}
