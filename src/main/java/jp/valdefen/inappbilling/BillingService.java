@@ -162,6 +162,7 @@ public class BillingService implements ServiceConnection {
 
     private void runOrQueue(BillingRequest request) {
         mPendingRequests.add(request);
+        // Runs at once when bound; where binding fails, the queue is answered unavailable.
         if (mService != null || !mContext.bindService(
                 new Intent(Consts.MARKET_BILLING_SERVICE_ACTION)
                         .setPackage(Consts.MARKET_PACKAGE_NAME), this, Context.BIND_AUTO_CREATE)) {
