@@ -213,6 +213,7 @@ public class SyatekiActivity extends Activity {
         PowerManager aPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         mWakeLock = aPowerManager.newWakeLock(
                 PowerManager.SCREEN_BRIGHT_WAKE_LOCK, getClass().getName());
+        mWakeLock.setReferenceCounted(false);
         mUnityPlayer = new UnityPlayer(this);
         // Falls back to mode 1 when the player settings hold no gles_mode.
         int aGLESMode = mUnityPlayer.getSettings().getInt("gles_mode", 1);
@@ -254,7 +255,7 @@ public class SyatekiActivity extends Activity {
     protected void onResume() {
         super.onResume();
         mUnityPlayer.resume();
-        // Acquired in both onStart and onResume, so the lock may be taken twice per visible cycle.
+        // Acquired in both onStart and onResume; the lock is not counted, so one release frees it.
         AcquireWakeLock();
     }
 
