@@ -65,9 +65,9 @@ public class SyatekiActivity extends Activity {
      * Three tables keep menu ids, icons and reverse lookup in step; ids double as indexes into the
      * OptionsMenuLabels array.
      */
-    private static final EnumMap<EOptionsMenu, Integer> OPSIONS_MENU_ID =
+    private static final EnumMap<EOptionsMenu, Integer> OPTIONS_MENU_ID =
             new EnumMap<EOptionsMenu, Integer>(EOptionsMenu.class);
-    private static final EnumMap<EOptionsMenu, Integer> OPSIONS_MENU_ICON =
+    private static final EnumMap<EOptionsMenu, Integer> OPTIONS_MENU_ICON =
             new EnumMap<EOptionsMenu, Integer>(EOptionsMenu.class);
     private static final HashMap<Integer, EOptionsMenu> OPTIONS_MENU_VALUE =
             new HashMap<Integer, EOptionsMenu>();
@@ -75,12 +75,12 @@ public class SyatekiActivity extends Activity {
         int aCurrentID = 0;
         // Ids start at 0 and rise in order, which is what lets onCreateOptionsMenu index the
         // labels array by id.
-        OPSIONS_MENU_ID.put(EOptionsMenu.QUIT, aCurrentID++);
-        OPSIONS_MENU_ICON.put(EOptionsMenu.QUIT,
+        OPTIONS_MENU_ID.put(EOptionsMenu.QUIT, aCurrentID++);
+        OPTIONS_MENU_ICON.put(EOptionsMenu.QUIT,
                 android.R.drawable.ic_menu_close_clear_cancel);
         // Must run after every id is assigned, or the reverse lookup gets a null key.
         for (EOptionsMenu aOptionsMenu : EOptionsMenu.values()) {
-            OPTIONS_MENU_VALUE.put(OPSIONS_MENU_ID.get(aOptionsMenu),
+            OPTIONS_MENU_VALUE.put(OPTIONS_MENU_ID.get(aOptionsMenu),
                     aOptionsMenu);
         }
     }
@@ -343,10 +343,10 @@ public class SyatekiActivity extends Activity {
                 R.array.OptionsMenuLabels);
         MenuItem aMenuItem;
         for (EOptionsMenu aOptionsMenu : EOptionsMenu.values()) {
-            int aID = OPSIONS_MENU_ID.get(aOptionsMenu);
+            int aID = OPTIONS_MENU_ID.get(aOptionsMenu);
             aMenuItem = iMenu.add(Menu.NONE, aID, Menu.NONE,
                     aOptionsMenuLabels[aID]);
-            aMenuItem.setIcon(OPSIONS_MENU_ICON.get(aOptionsMenu));
+            aMenuItem.setIcon(OPTIONS_MENU_ICON.get(aOptionsMenu));
         }
         return super.onCreateOptionsMenu(iMenu);
     }
