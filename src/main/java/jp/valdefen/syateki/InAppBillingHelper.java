@@ -10,11 +10,11 @@ import jp.valdefen.inappbilling.BillingService;
  * thread first.
  */
 public class InAppBillingHelper {
-    private static BillingService billinService;
+    private static BillingService billingService;
     private static Handler handler;
 
     public static void init(final BillingService iBillingService) {
-        billinService = iBillingService;
+        billingService = iBillingService;
         // Created on the calling thread, so posted work runs on that thread's looper.
         handler = new Handler();
     }
@@ -24,7 +24,7 @@ public class InAppBillingHelper {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                billinService.checkBillingSupported();
+                billingService.checkBillingSupported();
                 Log.i("InAppbillingHelper", "showItemList");
             }
         });
