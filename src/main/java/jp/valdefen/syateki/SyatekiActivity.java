@@ -130,8 +130,8 @@ public class SyatekiActivity extends Activity {
                     AnalyticsHelper.trackPageView("/buy/" + itemId);
                     // Unity receives the bare item name, e.g. "jp.valdefen.syateki.coin5" becomes
                     // "coin5".
-                    String itemid = itemId.replace("jp.valdefen.syateki.", "");
-                    UnityPlayer.UnitySendMessage("ShoppingMall", "addItem", itemid);
+                    String itemName = itemId.replace("jp.valdefen.syateki.", "");
+                    UnityPlayer.UnitySendMessage("ShoppingMall", "addItem", itemName);
                 }
             } else {
                 // Any non-purchased state for the ad remover, such as a refund or cancel, brings
